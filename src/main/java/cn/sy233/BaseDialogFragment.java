@@ -298,7 +298,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Theme
 			}
 			// In landscape the content is 320 dp wide, unless a subclass turns this off. Otherwise
 			// it wraps its content.
-			contentContainer.getLayoutParams().width = (isLandscape && supportsFixedWidth()) ? DensityUtil.dp2px(activity, 320) : ViewGroup.LayoutParams.WRAP_CONTENT;
+			contentContainer.getLayoutParams().width = (isLandscape && supportsFixedWidth()) ? DensityUtil.dip2px(activity, 320) : ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
 	}
 
@@ -351,12 +351,12 @@ public abstract class BaseDialogFragment extends DialogFragment implements Theme
 		SessionStore.getInstance().remove("UserInfo");
 		LoginManager.getInstance().fetch(activity, new LoginManager2.LoginCallback() {
 			@Override
-			public void onSuccess(UserInfo userInfo) {
+			public void onLoginSuccess(UserInfo userInfo) {
 				onUserInfoLoaded();
 			}
 			
 			@Override
-			public void onError(int code, String msg) {
+			public void onLoginFailed(int code, String msg) {
 				LoginManager.getInstance().cancel();
 				dismiss();
 			}

@@ -66,7 +66,7 @@ public class BindOrUnbindPhoneDialog extends BaseBindDialog {
 
 				agreementLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						WebViewDialog.newInstance("服务条款", "http://sdk.example/doc/agreement.html").show(getFragmentManager(), "WebViewDialog");
+						InfoWebDialog.newInstance("服务条款", "http://sdk.example/doc/agreement.html").show(getFragmentManager(), "WebViewDialog");
 					}
 				});
 				bindUserView.setOnClickListener(new View.OnClickListener() {

@@ -564,7 +564,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 							String pwd = input.getText().toString().trim();
 							if(TextUtils.isEmpty(pwd)){
 								input.requestFocus();
-								applyPayMethodVisibility(ChannelUtil.getStringId(activity, "sy233input_newpwd"));
+								showToast(ChannelUtil.getString(activity, "sy233input_newpwd"));
 							}else if(pwd.length()<6){
 								input.requestFocus();
 								showToast("密码长度不够");

@@ -127,7 +127,7 @@ public class PrepareLoginDialog extends BaseDialogFragment implements View.OnCli
         avatarView.setImageResource(ChannelUtil.getDrawableId(activity, ""));
         if (!TextUtils.isEmpty(userInfo.loginModel.usericon)) {
             ImageLoader.getInstance(1, ImageLoader.LoadOrder.LIFO)
-                    .loadImage(userInfo.loginModel.usericon, avatarView, true);
+                    .displayImage(userInfo.loginModel.usericon, avatarView, true);
         }
 
         //  设置用户信息

@@ -18,7 +18,6 @@ import android.util.Log;
 import cn.sy233.ClientProxyFactory;
 import cn.sy233.DbProvider;
 import cn.sy233.DownloadClient;
-import cn.sy233.DownloadDb;
 import cn.sy233.DownloadHelpers;
 import cn.sy233.DownloaderServiceApi;
 import cn.sy233.FileDownloader;
@@ -34,7 +33,8 @@ import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.xutils.db.ex.DbException;
+import org.xutils.DbManager;
+import org.xutils.ex.DbException;
 
 /**
  * This service is driven through bound calls via mMessenger. It keeps at most one DownloadThread
@@ -94,7 +94,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
     private PendingIntent mRetryAlarmIntent;
 
-    private DownloadDb mDbManager;
+    private DbManager mDbManager;
 
     private int mStatusCode;
 
@@ -219,6 +219,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
         }
         NetworkInfo activeInfo = mConnectivityManager.getActiveNetworkInfo();
         if (activeInfo == null) {
+            mNetworkChanged = mIsConnected || mIsWifi;
             mIsConnected = false;
             mIsWifi = false;
         } else {

@@ -1,0 +1,97 @@
+package cn.sy233;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.sy233.sdk.callback.CallbackMethad;
+
+/**
+ * 手机号 + 验证码 (+ 密码) 的弹框基类: 绑定/解绑手机、手机注册、找回密码、设置支付密码。
+ */
+public abstract class BaseBindDialog extends BaseDialogFragment {
+
+	protected TextView phoneHint;
+	protected EditText phoneEdit, verifyCodeEdit, passwordEdit;
+	protected TextView bindUserView, agreementView;
+	protected View agreementLayout;
+	/** validateInput 通过后的手机号 */
+	protected String phone;
+	/** 是否需要填写并提交密码 */
+	protected boolean needPassword;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		initViews();
+		return rootView;
+	}
+
+	protected void initViews() {
+		initContentView(LayoutInflater.from(activity).inflate(ChannelUtil.getLayoutId(activity, "sy233dialog_bind_phone"), null));
+		phoneHint = (TextView) findViewByName("sy233tv_phone_hint");
+		phoneEdit = (EditText) findViewByName("sy233et_phone");
+		verifyCodeEdit = (EditText) findViewByName("sy233et_code");
+		passwordEdit = (EditText) findViewByName("sy233et_pwd");
+		bindUserView = (TextView) findViewByName("sy233tv_bind_user");
+		agreementView = (TextView) findViewByName("sy233tv_agreement");
+		agreementLayout = findViewByName("sy233ll_agreement");
+		TextView submitView = (TextView) findViewByName("sy233bt_submit");
+		submitView.setText(getActionName());
+		submitView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				submit();
+			}
+		});
+		findViewByName("sy233bt_get_code").setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (validateInput()) {
+					LoginManager2.getInstance(activity).sendVerifyCode(getDialogTag(), phone, getActionCode(), "sendCodeSuccess", "sendCodeError");
+				}
+			}
+		});
+		setCodeRequired(false);
+	}
+
+	/**
+	 * true: 用户还没有登录密码, 需同时设置密码 (显示密码框, 提交时带上密码)。
+	 */
+	protected void setCodeRequired(boolean required) {
+		needPassword = required;
+		passwordEdit.setVisibility(required ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * 检查手机号, 通过时记入 phone。
+	 */
+	protected boolean validateInput() {
+		String input = phoneEdit.getText().toString().trim();
+		if (!input.matches("1\\d{10}")) {
+			phoneEdit.requestFocus();
+			showToast("请输入正确的手机号");
+			return false;
+		}
+		phone = input;
+		return true;
+	}
+
+	@CallbackMethad(id = "sendCodeSuccess")
+	private void onSendCodeSuccess() {
+		showToast("验证码已发送");
+	}
+
+	@CallbackMethad(id = "sendCodeError")
+	private void onSendCodeError(int code, String msg) {
+		showToast(msg);
+	}
+
+	/** 请求验证码时的类型 */
+	protected abstract String getActionCode();
+
+	/** 提交按钮的文字 */
+	protected abstract String getActionName();
+
+	protected abstract void submit();
+}

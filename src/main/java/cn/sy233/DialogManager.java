@@ -1,0 +1,34 @@
+package cn.sy233;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SDK dialogs that are open now.
+ */
+public class DialogManager {
+    private static final DialogManager INSTANCE = new DialogManager();
+    private final List<BaseDialogFragment> dialogs = new ArrayList<>();
+
+    public static DialogManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void add(BaseDialogFragment dialog) {
+        dialogs.add(dialog);
+    }
+
+    public void remove(BaseDialogFragment dialog) {
+        dialogs.remove(dialog);
+    }
+
+    public int getCount() {
+        return dialogs.size();
+    }
+
+    public void dismissAll() {
+        for (BaseDialogFragment dialog : new ArrayList<>(dialogs)) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+}

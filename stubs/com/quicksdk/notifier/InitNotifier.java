@@ -1,0 +1,8 @@
+// A plain stand-in for the QuickSDK host, which no registry serves: only what the adapter calls.
+package com.quicksdk.notifier;
+
+public interface InitNotifier {
+    void onSuccess();
+
+    void onFailed(String message, String trace);
+}

@@ -1,0 +1,6 @@
+// A plain stand-in for the QuickSDK host, which no registry serves: only what the adapter calls.
+package com.quicksdk.notifier;
+
+public interface LogoutNotifier {
+    void onSuccess();
+}
