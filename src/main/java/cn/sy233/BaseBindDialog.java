@@ -1,6 +1,7 @@
 package cn.sy233;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,21 @@ public abstract class BaseBindDialog extends BaseDialogFragment {
 	protected String phone;
 	/** 是否需要填写并提交密码 */
 	protected boolean needPassword;
+	/** 成功后通知的回调 id (参数 "data1"), 为空则不通知 */
+	protected String callbackTarget;
+
+	protected static <T extends BaseBindDialog> T withTarget(T dialog, String callbackTarget) {
+		Bundle bundle = new Bundle();
+		bundle.putString("data1", callbackTarget);
+		dialog.setArguments(bundle);
+		return dialog;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		callbackTarget = getArguments().getString("data1", "");
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,6 +91,41 @@ public abstract class BaseBindDialog extends BaseDialogFragment {
 		}
 		phone = input;
 		return true;
+	}
+
+	/**
+	 * 验证码和密码都已填写时返回 true, 否则提示。
+	 */
+	protected boolean hasCodeAndPassword() {
+		if (TextUtils.isEmpty(verifyCodeEdit.getText().toString().trim())) {
+			verifyCodeEdit.requestFocus();
+			showToast(ChannelUtil.getString(activity, "sy233alert_input_verify_code"));
+			return false;
+		}
+		if (TextUtils.isEmpty(passwordEdit.getText().toString().trim())) {
+			passwordEdit.requestFocus();
+			showToast(ChannelUtil.getString(activity, "sy233input_newpwd"));
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * 请求成功: 提示, 通知 callbackTarget, 关闭。
+	 */
+	protected void finish(String msg) {
+		hideLoading();
+		showToast(msg);
+		if (!TextUtils.isEmpty(callbackTarget)) {
+			CallbackCenter.getInstance().dispatch(callbackTarget, true, 1);
+		}
+		dismiss();
+	}
+
+	@CallbackMethad(id = "requestError")
+	private void onRequestError(int code, String msg) {
+		hideLoading();
+		showToast(msg);
 	}
 
 	@CallbackMethad(id = "sendCodeSuccess")

@@ -1,8 +1,5 @@
 package cn.sy233;
 
-import android.os.Bundle;
-import android.text.TextUtils;
-
 import cn.sy233.sdk.callback.CallbackMethad;
 import cn.sy233.sdk.usercenter.model.UserInfo;
 
@@ -11,24 +8,11 @@ import cn.sy233.sdk.usercenter.model.UserInfo;
  */
 public class RegisterByPhoneDialog extends BaseBindDialog {
 
-	private static final String ARG_TARGET = "data1";
-	private String callbackTarget;
-
 	/**
 	 * callbackTarget 为成功后通知的回调 id, 为空则不通知。
 	 */
 	public static RegisterByPhoneDialog newInstance(String callbackTarget) {
-		RegisterByPhoneDialog dialog = new RegisterByPhoneDialog();
-		Bundle bundle = new Bundle();
-		bundle.putString(ARG_TARGET, callbackTarget);
-		dialog.setArguments(bundle);
-		return dialog;
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		callbackTarget = getArguments().getString(ARG_TARGET, "");
+		return withTarget(new RegisterByPhoneDialog(), callbackTarget);
 	}
 
 	@Override
@@ -50,19 +34,10 @@ public class RegisterByPhoneDialog extends BaseBindDialog {
 
 	@Override
 	protected void submit() {
-		if (validateInput()) {
-			String verifyCode = verifyCodeEdit.getText().toString().trim();
-			String pwd = passwordEdit.getText().toString().trim();
-			if (TextUtils.isEmpty(verifyCode)) {
-				verifyCodeEdit.requestFocus();
-				showToast(ChannelUtil.getString(activity, "sy233alert_input_verify_code"));
-			} else if (TextUtils.isEmpty(pwd)) {
-				passwordEdit.requestFocus();
-				showToast(ChannelUtil.getString(activity, "sy233input_newpwd"));
-			} else {
-				showLoading("正在注册");
-				LoginManager2.getInstance(activity).registerByPhone(getDialogTag(), phone, verifyCode, PasswordEncoder.encode(pwd), "registerSuccess", "registerError");
-			}
+		if (validateInput() && hasCodeAndPassword()) {
+			showLoading("正在注册");
+			LoginManager2.getInstance(activity).registerByPhone(getDialogTag(), phone, verifyCodeEdit.getText().toString().trim(),
+					PasswordEncoder.encode(passwordEdit.getText().toString().trim()), "registerSuccess", "requestError");
 		}
 	}
 
@@ -73,17 +48,6 @@ public class RegisterByPhoneDialog extends BaseBindDialog {
 
 	@CallbackMethad(id = "registerSuccess")
 	private void onRegisterSuccess(UserInfo userInfo) {
-		hideLoading();
-		showToast("注册成功");
-		if (!TextUtils.isEmpty(callbackTarget)) {
-			CallbackCenter.getInstance().dispatch(callbackTarget, true, 1);
-		}
-		dismiss();
-	}
-
-	@CallbackMethad(id = "registerError")
-	private void onRegisterError(int code, String msg) {
-		hideLoading();
-		showToast(msg);
+		finish("注册成功");
 	}
 }
