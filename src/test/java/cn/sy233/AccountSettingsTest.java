@@ -32,12 +32,6 @@ public class AccountSettingsTest {
 		s = TestSupport.server();
 	}
 
-	@After
-	public void closeDialogs() {
-		DialogManager.getInstance().dismissAll();
-		TestSupport.idle();
-	}
-
 	DialogFragment show(DialogFragment d) {
 		d.show(a.getFragmentManager(), "t");
 		TestSupport.idle();
