@@ -103,8 +103,15 @@ public final class SdkServer {
             }
             return put(new JSONObject(), "url", baseUrl() + "/sdk/page/qq?mode=" + req.body.optInt("mode"));
         });
-        route("/sdk/custom/info", req -> put(new JSONObject(), "cQQ", "800012345"));
-        route("/sdk/info/url", req -> put(put(new JSONObject(), "url", baseUrl() + "/sdk/page/info"), "captcha", false));
+        // Both need a session: account() refuses an unknown token with 401.
+        route("/sdk/custom/info", req -> {
+            req.account();
+            return put(new JSONObject(), "cQQ", "800012345");
+        });
+        route("/sdk/info/url", req -> {
+            req.account();
+            return put(put(new JSONObject(), "url", baseUrl() + "/sdk/page/info"), "captcha", false);
+        });
         BillingEndpoints.install(this);
     }
 
@@ -122,10 +129,6 @@ public final class SdkServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     public synchronized void route(String path, Endpoint e) {

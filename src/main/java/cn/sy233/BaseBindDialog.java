@@ -72,7 +72,7 @@ public abstract class BaseBindDialog extends BaseDialogFragment {
 	}
 
 	/**
-	 * true: 用户还没有登录密码, 需同时设置密码 (显示密码框, 提交时带上密码)。
+	 * true: 需同时提交密码 (显示密码框)。
 	 */
 	protected void setCodeRequired(boolean required) {
 		needPassword = required;

@@ -149,6 +149,7 @@ public class PaymentApi {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		dialog = null;
 	}
 
 	/**

@@ -34,8 +34,8 @@ public class UserCenterDialog extends BaseDialogFragment implements UserCenterMe
     public void onMenuClick(MenuItem menuItem) {
         if (menuItem.id == UserCenterMenuView.MENU_SETTING) {
             new AccountSecurityDialog().show(getFragmentManager(), "AccountSecurityDialog");
-        } else {
-            // 资讯的url为空时由InfoWebDialog请求资讯地址
+        } else if (menuItem.id == UserCenterMenuView.MENU_INFORMATION || !TextUtils.isEmpty(menuItem.url)) {
+            // 资讯的url为空时由InfoWebDialog请求资讯地址; 其他菜单打开其url
             String title = TextUtils.isEmpty(menuItem.title) ? menuItem.name : menuItem.title;
             InfoWebDialog.newInstance(title, menuItem.url).show(getFragmentManager(), "InfoWebDialog");
         }

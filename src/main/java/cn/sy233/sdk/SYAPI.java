@@ -29,7 +29,6 @@ public class SYAPI {
         }
         GameInfo gameInfo = new GameInfo();
         gameInfo.appKey = appKey;
-        gameInfo.channelId = channelId;
         SessionStore.getInstance().put("gameInfo", gameInfo);
         SharedPreferences prefs = activity.getSharedPreferences("sy233", Activity.MODE_PRIVATE);
         String uuid = prefs.getString("uuid", null);

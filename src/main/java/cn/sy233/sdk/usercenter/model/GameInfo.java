@@ -4,5 +4,4 @@ import java.io.Serializable;
 
 public class GameInfo implements Serializable {
     public String appKey;
-    public String channelId;
 }
