@@ -94,6 +94,34 @@ public class HttpRequest {
         });
     }
 
+    /**
+     * Turns the server's data into the arguments of the success callback.
+     */
+    public interface Result {
+        Object[] of(JSONObject data) throws Exception;
+    }
+
+    /**
+     * Answers through CallbackCenter to the object registered under tag: successId gets the
+     * result's arguments (none when result is null), errorId gets (code, msg).
+     */
+    public static void post(String url, Map<String, Object> params, final String tag, final String successId,
+            final String errorId, final Result result) {
+        post(url, params, new ResultCallback() {
+            public void onSuccess(JSONObject data) {
+                try {
+                    CallbackCenter.getInstance().answer(tag, successId, result == null ? new Object[0] : result.of(data));
+                } catch (Exception e) {
+                    onError(-1, String.valueOf(e.getMessage()));
+                }
+            }
+
+            public void onError(int code, String msg) {
+                CallbackCenter.getInstance().answer(tag, errorId, code, msg);
+            }
+        });
+    }
+
     private static String read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];

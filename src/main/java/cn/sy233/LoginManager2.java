@@ -39,13 +39,6 @@ public class LoginManager2 {
         public abstract void onLoginFailed(int code, String msg);
     }
 
-    /**
-     * 把服务器返回的 data 变成成功回调的参数
-     */
-    private interface Result {
-        Object[] of(JSONObject data) throws Exception;
-    }
-
     public static synchronized LoginManager2 getInstance(Context context) {
         if (instance == null) {
             instance = new LoginManager2();
@@ -95,10 +88,10 @@ public class LoginManager2 {
 
     public void bindAccount(String tag, final String account, int type, String param3, String param4, boolean isGuest,
                             String pwd, String code, String successId, String errorId) {
-        request("/sdk/user/bind",
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/user/bind",
                 params("account", account, "type", type, "p3", param3, "p4", param4, "isGuest", isGuest,
                         "pwd", pwd, "code", code),
-                tag, successId, errorId, new Result() {
+                tag, successId, errorId, new HttpRequest.Result() {
             public Object[] of(JSONObject data) {
                 return new Object[] { account };
             }
@@ -107,10 +100,10 @@ public class LoginManager2 {
 
     public void bindThirdAccount(String tag, final LoginModel model, int type, String nickname, String openId,
                                  boolean isGuest, String pwd, String code, String successId, String errorId) {
-        request("/sdk/user/bind",
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/user/bind",
                 params("account", openId, "type", type, "nickname", nickname, "isGuest", isGuest,
                         "pwd", pwd, "code", code),
-                tag, successId, errorId, new Result() {
+                tag, successId, errorId, new HttpRequest.Result() {
             public Object[] of(JSONObject data) {
                 return new Object[] { model };
             }
@@ -121,7 +114,7 @@ public class LoginManager2 {
      * mode: 0 登录, 1 绑定
      */
     public void requestQQAuthUrl(String tag, int mode, String successId, String errorId) {
-        request("/sdk/qq/authurl", params("mode", mode), tag, successId, errorId, new Result() {
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/qq/authurl", params("mode", mode), tag, successId, errorId, new HttpRequest.Result() {
             public Object[] of(JSONObject data) {
                 return new Object[] { data.optString("url") };
             }
@@ -129,7 +122,7 @@ public class LoginManager2 {
     }
 
     public void getCustomServerInfo(String tag, String successId, String errorId) {
-        request("/sdk/custom/info", params(), tag, successId, errorId, new Result() {
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/custom/info", params(), tag, successId, errorId, new HttpRequest.Result() {
             public Object[] of(JSONObject data) {
                 CustomServerModel model = new CustomServerModel();
                 model.cQQ = data.optString("cQQ");
@@ -139,7 +132,7 @@ public class LoginManager2 {
     }
 
     public void loadInformationUrl(String tag, String successId, String errorId) {
-        request("/sdk/info/url", params(), tag, successId, errorId, new Result() {
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/info/url", params(), tag, successId, errorId, new HttpRequest.Result() {
             public Object[] of(JSONObject data) {
                 return new Object[] { data.optString("url"), data.optBoolean("captcha") };
             }
@@ -150,14 +143,14 @@ public class LoginManager2 {
      * action: "1" 注册, "2" 重置密码, "3" 支付密码, "5" 绑定手机, "6" 解绑手机
      */
     public void sendVerifyCode(String tag, String phone, String action, String successId, String errorId) {
-        request("/sdk/code/send", params("phone", phone, "action", action), tag, successId, errorId, null);
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/code/send", params("phone", phone, "action", action), tag, successId, errorId, null);
     }
 
     public void registerByPhone(String tag, final String phone, String code, final String encodedPwd,
                                 String successId, String errorId) {
-        request("/sdk/user/register",
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/user/register",
                 params("phone", phone, "code", code, "pwd", encodedPwd),
-                tag, successId, errorId, new Result() {
+                tag, successId, errorId, new HttpRequest.Result() {
             public Object[] of(JSONObject data) throws Exception {
                 // 注册成功即登录
                 LoginModel model = new LoginModel();
@@ -174,9 +167,9 @@ public class LoginManager2 {
 
     public void resetPassword(String tag, final String phone, String code, String encodedPwd,
                               String successId, String errorId) {
-        request("/sdk/user/resetpwd",
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/user/resetpwd",
                 params("phone", phone, "code", code, "pwd", encodedPwd),
-                tag, successId, errorId, new Result() {
+                tag, successId, errorId, new HttpRequest.Result() {
             public Object[] of(JSONObject data) {
                 return new Object[] { phone };
             }
@@ -185,13 +178,13 @@ public class LoginManager2 {
 
     public void updateLoginPwd(String tag, String encodedOldPwd, String encodedNewPwd, String successId,
                                String errorId) {
-        request("/sdk/user/loginpwd",
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/user/loginpwd",
                 params("oldPwd", encodedOldPwd, "pwd", encodedNewPwd),
                 tag, successId, errorId, null);
     }
 
     public void updatePayPwd(String tag, String code, String encodedPwd, String successId, String errorId) {
-        request("/sdk/user/paypwd", params("code", code, "pwd", encodedPwd), tag, successId, errorId, null);
+        HttpRequest.post(HttpRequest.API_BASE + "/sdk/user/paypwd", params("code", code, "pwd", encodedPwd), tag, successId, errorId, null);
     }
 
     /**
@@ -322,26 +315,6 @@ public class LoginManager2 {
         } else {
             new LoginDialog(loginCallback, autoLogin).show(activity.getFragmentManager(), LoginDialog.TAG);
         }
-    }
-
-    private void request(String path, Map<String, Object> params, final String tag, final String successId,
-                         final String errorId, final Result result) {
-        HttpRequest.post(HttpRequest.API_BASE + path, params, new HttpRequest.ResultCallback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                try {
-                    Object[] args = result == null ? new Object[0] : result.of(data);
-                    CallbackCenter.getInstance().answer(tag, successId, args);
-                } catch (Exception e) {
-                    onError(-1, String.valueOf(e.getMessage()));
-                }
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                CallbackCenter.getInstance().answer(tag, errorId, code, msg);
-            }
-        });
     }
 
     /**

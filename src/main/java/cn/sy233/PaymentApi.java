@@ -61,7 +61,7 @@ public class PaymentApi {
 	}
 
 	/**
-	 * The loading dialog of the pending order; it closes when the order's answer arrives.
+	 * The loading dialog of the pending order; it closes when the order is paid.
 	 */
 	public void setDialog(Dialog dialog) {
 		this.dialog = dialog;
@@ -73,9 +73,8 @@ public class PaymentApi {
 		params.put("zoneId", zoneId);
 		params.put("zoneName", zoneName);
 		params.put("price", price);
-		HttpRequest.post(URL_BALANCE, params, new Answer(tag, errorId) {
-			@Override
-			public void onSuccess(JSONObject data) {
+		HttpRequest.post(URL_BALANCE, params, tag, successId, errorId, new HttpRequest.Result() {
+			public Object[] of(JSONObject data) {
 				UserBalance balance = new UserBalance();
 				balance.balance = data.optInt("balance");
 				balance.platformMoney = data.optInt("platformMoney");
@@ -83,7 +82,7 @@ public class PaymentApi {
 				balance.disVal = data.optInt("disVal", 100);
 				balance.pVal = data.optInt("pVal", 100);
 				balance.disDec = data.optString("disDec");
-				CallbackCenter.getInstance().answer(tag, successId, balance);
+				return new Object[] { balance };
 			}
 		});
 	}
@@ -95,9 +94,8 @@ public class PaymentApi {
 		params.put("price", price);
 		params.put("pageSize", pageSize);
 		params.put("page", page);
-		HttpRequest.post(URL_COUPONS, params, new Answer(tag, errorId) {
-			@Override
-			public void onSuccess(JSONObject data) {
+		HttpRequest.post(URL_COUPONS, params, tag, successId, errorId, new HttpRequest.Result() {
+			public Object[] of(JSONObject data) {
 				CouponParser parser = new CouponParser();
 				JSONArray list = data.optJSONArray("list");
 				for (int i = 0; list != null && i < list.length(); i++) {
@@ -107,7 +105,7 @@ public class PaymentApi {
 					coupon.reduceMoney = item.optInt("reduceMoney");
 					parser.couponList.add(coupon);
 				}
-				CallbackCenter.getInstance().answer(tag, successId, parser);
+				return new Object[] { parser };
 			}
 		});
 	}
@@ -130,17 +128,10 @@ public class PaymentApi {
 		params.put("subAccountId", order.subAccountId);
 		params.put("zoneId", order.subAccount.zoneId);
 		params.put("password", order.password);
-		HttpRequest.post(URL_ORDER, params, new Answer(order.tag, order.errorCallback) {
-			@Override
-			public void onSuccess(JSONObject data) {
+		HttpRequest.post(URL_ORDER, params, order.tag, order.successCallback, order.errorCallback, new HttpRequest.Result() {
+			public Object[] of(JSONObject data) {
 				closeDialog();
-				CallbackCenter.getInstance().answer(order.tag, order.successCallback);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				closeDialog();
-				super.onError(code, msg);
+				return new Object[0];
 			}
 		});
 	}
@@ -150,23 +141,5 @@ public class PaymentApi {
 			dialog.dismiss();
 		}
 		dialog = null;
-	}
-
-	/**
-	 * Sends an error answer to errorId under tag.
-	 */
-	private abstract static class Answer implements HttpRequest.ResultCallback {
-		private final String tag;
-		private final String errorId;
-
-		Answer(String tag, String errorId) {
-			this.tag = tag;
-			this.errorId = errorId;
-		}
-
-		@Override
-		public void onError(int code, String msg) {
-			CallbackCenter.getInstance().answer(tag, errorId, code, msg);
-		}
 	}
 }
