@@ -18,8 +18,18 @@ public class DialogManager {
         dialogs.add(dialog);
     }
 
+    /**
+     * A dialog closed on top of another does not resume the one below, so the SDK dialog now on
+     * top gets onResume here (if it is resumed) to redraw after its child dialog.
+     */
     public void remove(BaseDialogFragment dialog) {
         dialogs.remove(dialog);
+        if (!dialogs.isEmpty()) {
+            BaseDialogFragment top = dialogs.get(dialogs.size() - 1);
+            if (top.isResumed()) {
+                top.onResume();
+            }
+        }
     }
 
     public int getCount() {

@@ -112,7 +112,8 @@ public class AccountSettingsTest {
 	@Test
 	public void bindPhoneNeedsCode() throws Exception {
 		UserInfo u = TestSupport.login(a, "st_bind", "pw");
-		click(screen(), R.id.sy233bt_bind_phone);
+		DialogFragment d = screen();
+		click(d, R.id.sy233bt_bind_phone);
 		DialogFragment b = top("BindOrUnbindPhoneDialog");
 		set(b, R.id.sy233et_phone, "13900000001");
 		click(b, R.id.sy233bt_submit);
@@ -121,7 +122,9 @@ public class AccountSettingsTest {
 		click(b, R.id.sy233bt_submit);
 		await(() -> "13900000001".equals(u.phone));
 		assertEquals("13900000001", s.account("st_bind").phone);
-		assertEquals("139****0001", v(screen(), R.id.sy233tv_phone).getText().toString());
+		TestSupport.idle();
+		// The screen that stayed open redraws on return from the bind dialog.
+		assertEquals("139****0001 解除", v(d, R.id.sy233tv_phone).getText() + " " + v(d, R.id.sy233bt_bind_phone).getText());
 	}
 
 	@Test

@@ -167,8 +167,16 @@ public class PaymentTest {
 
     @Test
     public void closeBackAndConfirmCancelReportCancelled() throws Exception {
-        user("pay6", 0, 0, 0, 100);
+        user("pay6", 0, 0, 0, 100, 50);
         pay(100);
+        await(() -> text(NEED).equals("50元"));
+        // The coupon list has no close button; back picks nothing and keeps the pay screen.
+        click("tv_coupon_layout2");
+        CouponListDialog list = (CouponListDialog) a.getFragmentManager().findFragmentByTag("SelectCouponListDialog");
+        assertNull(list.findViewByName("close"));
+        list.getDialog().onBackPressed();
+        idle();
+        assertTrue(codes.isEmpty() && d.isAdded());
         click("close");
         assertFalse(d.isAdded());
         pay(100);
@@ -176,7 +184,7 @@ public class PaymentTest {
         idle();
         assertFalse(d.isAdded());
         pay(100);
-        await(() -> text(NEED).equals("100元"));
+        await(() -> text(NEED).equals("50元"));
         click("sy233bt_pay");
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(d.isAdded());

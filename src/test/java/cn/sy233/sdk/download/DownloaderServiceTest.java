@@ -35,12 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Drives DownloaderService through its bound Messenger; "/f" serves DATA slowly, with Range. */
+/** Drives DownloaderService through its bound Messenger; "/f" serves DATA slowly, with Range; "/slow" answers late. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderServiceTest {
     static final byte[] DATA = new byte[200_000];
     static HttpServer server;
-    static volatile String range;
+    static volatile String range, path;
     final List<DownloadProgressInfo> progress = new ArrayList<>();
     DownloadInfo answer;
     DownloaderService service;
@@ -54,8 +54,11 @@ public class DownloaderServiceTest {
         server.createContext("/", ex -> {
             String r = ex.getRequestHeaders().getFirst("Range");
             range = r;
+            path = ex.getRequestURI().getPath();
             int from = r == null ? 0 : Integer.parseInt(r.replaceAll("\\D", ""));
-            if (!ex.getRequestURI().getPath().equals("/f")) {
+            if (path.equals("/slow")) {
+                LockSupport.parkNanos(500_000_000);
+            } else if (!path.equals("/f")) {
                 ex.sendResponseHeaders(404, -1);
                 return;
             }
@@ -164,6 +167,12 @@ public class DownloaderServiceTest {
         assertNull(row("c"));
         assertFalse(file("c.apk").exists());
         assertFalse(new File(service.getTempFilePath("c.apk")).exists());
+        // Cancelled while connecting: no empty ".tmp" is left behind.
+        start("s", "/slow");
+        await(() -> "/slow".equals(path));
+        send(MSG_CANCEL, "s");
+        awaitState("s", STATE_PAUSED);
+        assertFalse(new File(service.getTempFilePath("s.apk")).exists());
     }
 
     @Test

@@ -99,6 +99,11 @@ public class DownloadThread implements Runnable {
             mInfo.mTotalBytes = length < 0 ? -1 : offset + length;
             mInfo.mStatus = DownloaderService.STATUS_192;
             saveRow();
+            // A pause or cancel that came while connecting stops the run before the file is made.
+            if (mPaused) {
+                stop();
+                return;
+            }
             long reported = -1;
             try (InputStream in = conn.getInputStream(); RandomAccessFile out = mFile.openTempFile(offset)) {
                 byte[] buffer = new byte[8192];
