@@ -35,8 +35,9 @@ public final class BillingEndpoints {
 
     /**
      * The deductions must be within the account's money, the coupon one of its own, and private
-     * money, platform money, balance and the payable rest must add up to the discounted price. An
-     * order paid by deductions alone needs the account's pay password, if it has one.
+     * money, platform money, balance and the payable rest must add up to the discounted price, and
+     * payMethod is 0 exactly when nothing is payable. An order paid by deductions alone needs the
+     * account's pay password, if it has one.
      */
     private static synchronized JSONObject order(SdkServer.Account a, JSONObject b) throws SdkServer.ApiError {
         int balance = b.optInt("balanceAmount"), platform = b.optInt("platformAmount");
@@ -52,7 +53,8 @@ public final class BillingEndpoints {
         int due = priv > 0 ? base : (int) Math.round(a.disVal / 100f * base + 0.4);
         if (balance > a.balance || platform > a.platformMoney || priv > a.pGameMoney || payable < 0
                 || (coupon == null ? 0 : coupon.optInt("reduceMoney")) != b.optInt("couponAmount")
-                || b.optInt("discountedPrice") != due || priv + platform + balance + payable != due) {
+                || b.optInt("discountedPrice") != due || priv + platform + balance + payable != due
+                || (payable == 0) != (b.optInt("payMethod") == 0)) {
             throw new SdkServer.ApiError(400, "订单金额不符");
         }
         if (payable == 0 && a.payPwd != null && !a.payPwd.isEmpty() && !a.payPwd.equals(b.optString("password"))) {

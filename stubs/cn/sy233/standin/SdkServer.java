@@ -332,7 +332,10 @@ public final class SdkServer {
                 if (other != null && other != a) {
                     throw new ApiError(1003, "该手机号已绑定其他账号");
                 }
-                checkCode(account, "5", b);
+                // The code is needed when the account has no login password, and checked when sent.
+                if (empty(a.pwd) || !b.optString("code").isEmpty()) {
+                    checkCode(account, "5", b);
+                }
                 a.phone = account;
                 if (!pwd.isEmpty()) {
                     a.pwd = pwd;
@@ -345,7 +348,9 @@ public final class SdkServer {
                 if (empty(a.uName) && empty(a.openIdQQ)) {
                     throw new ApiError(1005, "需要绑定用户名或QQ后，才能解绑手机");
                 }
-                checkCode(account, "6", b);
+                if (!b.optString("code").isEmpty()) {
+                    checkCode(account, "6", b);
+                }
                 a.phone = null;
                 a.payPwd = null;
                 break;

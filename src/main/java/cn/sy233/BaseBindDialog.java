@@ -23,6 +23,8 @@ public abstract class BaseBindDialog extends BaseDialogFragment {
 	protected String phone;
 	/** 是否需要填写并提交密码 */
 	protected boolean needPassword;
+	/** 是否必须填写验证码 */
+	protected boolean codeRequired;
 	/** 成功后通知的回调 id (参数 "data1"), 为空则不通知 */
 	protected String callbackTarget;
 
@@ -72,10 +74,10 @@ public abstract class BaseBindDialog extends BaseDialogFragment {
 	}
 
 	/**
-	 * true: 需同时提交密码 (显示密码框)。
+	 * true: 必须填写验证码, 并同时提交密码 (显示密码框)。
 	 */
 	protected void setCodeRequired(boolean required) {
-		needPassword = required;
+		codeRequired = needPassword = required;
 		passwordEdit.setVisibility(required ? View.VISIBLE : View.GONE);
 	}
 

@@ -94,7 +94,7 @@ public class BindOrUnbindPhoneDialog extends BaseBindDialog {
 	protected void submit() {
 		if (validateInput()) {
 			final String verifyCode = verifyCodeEdit.getText().toString().trim();
-			if (TextUtils.isEmpty(verifyCode)) {
+			if (codeRequired && TextUtils.isEmpty(verifyCode)) {
 				verifyCodeEdit.requestFocus();
 				showToast(ChannelUtil.getString(activity, "sy233alert_input_verify_code"));
 			} else {

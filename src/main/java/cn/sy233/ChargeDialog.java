@@ -488,16 +488,18 @@ public class ChargeDialog extends BaseDialogFragment implements
 		}
 		showLoading("生成订单中...");
 		PaymentApi.PayOrder param = new PaymentApi.PayOrder();
-		// A payMethod of 0 marks an order settled entirely by deductions.
+		// A payMethod of 0 marks an order settled entirely by deductions. payType keeps the chosen
+		// method for a later order that has an amount to pay.
+		int payMethod = payType;
 		if(calculator.payableAmount==0){
-			this.payType=0;
+			payMethod=0;
 		}
 		param.tag = getDialogTag();
 		param.activity = activity;
 		param.itemCode = gameItem.itemCode;
 		// This is the order kind, which is separate from payMethod below.
 		param.payType = 2;// 支付类型：1充值订单,2游戏充值订单
-		param.payMethod = payType;		//订单支付方式：1微信支付,2支付宝支付，0代金卷或余额支付
+		param.payMethod = payMethod;		//订单支付方式：1微信支付,2支付宝支付，0代金卷或余额支付
 		param.price = gameItem.price;
 		param.payableAmount=calculator.payableAmount;
 		// Each deduction is sent only while its flag is still set. calculate() clears a flag when
@@ -569,7 +571,6 @@ public class ChargeDialog extends BaseDialogFragment implements
 								input.requestFocus();
 								showToast("密码长度不够");
 							}else {
-								payType=0;
 								pwd=PasswordEncoder.encode(pwd);
 								createOrder(pwd);
 							}
@@ -677,13 +678,14 @@ public class ChargeDialog extends BaseDialogFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		// Mirrors the registration in onResume. The session item and any pending balance and
-		// coupon requests are dropped as well.
+		// coupon requests are dropped as well, and an open password dialog is closed.
 		CallbackCenter.getInstance().unregister(TAG);
 		SessionStore.getInstance().remove(ITEM_KEY);
 		RequestCanceller.getInstance().cancel("https://api.sdk-service.example/sdk/user/balance");
 		RequestCanceller.getInstance().cancel("https://api.sdk-service.example/sdk/user3rd/couponlist");
 		hideLoading();
 		if (dialog2 != null && dialog2.isShowing()) {
+			dialog2.dismiss();
 		}
 	}
 

@@ -60,6 +60,12 @@ public class LoginDialog extends BaseDialogFragment implements TextWatcher, View
     private LoginManager2.LoginCallback loginCallback;
     private boolean autoLogin;
 
+    /**
+     * 系统重建弹框时使用, 此时没有登录回调
+     */
+    public LoginDialog() {
+    }
+
     public LoginDialog(LoginManager2.LoginCallback callback, boolean autoLogin) {
         loginCallback=callback;
         this.autoLogin = autoLogin;
@@ -166,7 +172,8 @@ public class LoginDialog extends BaseDialogFragment implements TextWatcher, View
                 return;
             }
             if (isChecked) {
-                passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                passwordEdit.setInputType(
+                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 passwordEdit.setSelection(passwordEdit.getEditableText().length());
             } else {
                 passwordEdit.setInputType(

@@ -37,6 +37,12 @@ public class QQAuthDialog extends BaseDialogFragment {
      */
     private boolean bindMode;
 
+    /**
+     * 系统重建弹框时使用, 模式取自参数
+     */
+    public QQAuthDialog() {
+    }
+
     public QQAuthDialog(LoginManager2.LoginCallback callback, boolean autoLogin, boolean bindMode) {
         this.loginCallback = callback;
         this.autoLogin = autoLogin;
@@ -46,6 +52,7 @@ public class QQAuthDialog extends BaseDialogFragment {
     public static QQAuthDialog newInstance(LoginManager2.LoginCallback callback, boolean autoLogin, boolean bindMode) {
         QQAuthDialog webDialog = new QQAuthDialog(callback, autoLogin, bindMode);
         Bundle args = new Bundle();
+        args.putBoolean("bindMode", bindMode);
         webDialog.setArguments(args);
         return webDialog;
     }
@@ -83,6 +90,7 @@ public class QQAuthDialog extends BaseDialogFragment {
         initContentView(contentView);
         String url = getArguments().getString(urlKey);
         String title = getArguments().getString(titleKey);
+        bindMode = getArguments().getBoolean("bindMode");
         if (bindMode) {
             setTitle("");
         } else {

@@ -110,15 +110,12 @@ public class AccountSettingsTest {
 	}
 
 	@Test
-	public void bindPhoneNeedsCode() throws Exception {
+	public void bindPhoneWithLoginPasswordNeedsNoCode() throws Exception {
 		UserInfo u = TestSupport.login(a, "st_bind", "pw");
 		DialogFragment d = screen();
 		click(d, R.id.sy233bt_bind_phone);
 		DialogFragment b = top("BindOrUnbindPhoneDialog");
 		set(b, R.id.sy233et_phone, "13900000001");
-		click(b, R.id.sy233bt_submit);
-		assertEquals("请输入验证码", toast());
-		code(b, "13900000001");
 		click(b, R.id.sy233bt_submit);
 		await(() -> "13900000001".equals(u.phone));
 		assertEquals("13900000001", s.account("st_bind").phone);
@@ -138,7 +135,6 @@ public class AccountSettingsTest {
 		UserInfo u = TestSupport.login(a, "st_unb", "pw");
 		click(screen(), R.id.sy233bt_bind_phone);
 		DialogFragment b = top("BindOrUnbindPhoneDialog");
-		code(b, "13900000003");
 		click(b, R.id.sy233bt_submit);
 		ok();
 		await(() -> !u.isBindPhone());
@@ -167,7 +163,12 @@ public class AccountSettingsTest {
 		UserInfo u = TestSupport.login(a, "st_qq", "pw");
 		DialogFragment d = screen();
 		click(d, R.id.sy233bt_bindqq);
-		WebView wv = top("QQAuthDialog").getView().findViewById(R.id.wv_container);
+		DialogFragment q = top("QQAuthDialog");
+		q.dismiss();
+		TestSupport.idle();
+		// Rebuilt from its class and arguments, as the framework does when the activity is recreated.
+		q = show((DialogFragment) Fragment.instantiate(a, QQAuthDialog.class.getName(), q.getArguments()));
+		WebView wv = q.getView().findViewById(R.id.wv_container);
 		await(() -> shadowOf(wv).getLastLoadedUrl() != null);
 		((QQAuthDialog.JsBridge) shadowOf(wv).getJavascriptInterface("jsInterface")).onQQLogin("oid9", "nick9", "");
 		await(() -> u.isBindQQ());
@@ -245,6 +246,8 @@ public class AccountSettingsTest {
 		DialogFragment b = top("BindOrUnbindPhoneDialog");
 		assertEquals(View.VISIBLE, v(b, R.id.sy233tv_bind_user).getVisibility());
 		set(b, R.id.sy233et_phone, "13900000006");
+		click(b, R.id.sy233bt_submit);
+		assertEquals("请输入验证码", toast());
 		code(b, "13900000006");
 		set(b, R.id.sy233et_pwd, "gpw");
 		click(b, R.id.sy233bt_submit);

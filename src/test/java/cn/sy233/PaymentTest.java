@@ -127,21 +127,24 @@ public class PaymentTest {
 
     @Test
     public void payUnpaidShowsMessageThenPaidReportsZero() throws Exception {
-        SdkServer.Account acc = user("pay4", 100, 0, 0, 100);
+        SdkServer.Account acc = user("pay4", 300, 0, 0, 100);
         pay(300);
-        await(() -> text(NEED).equals("200元"));
+        await(() -> text(NEED).equals("0元"));
         click("sy233iv_alipay");
         assertTrue(d.findViewByName("sy233iv_wxpay").getBackground() instanceof ColorDrawable);
         click("sy233bt_pay");
         answer(AlertDialog.BUTTON_POSITIVE);
         await(() -> "订单未支付".equals(ShadowToast.getTextOfLatestToast()));
+        // Without the balance 300 is payable again, so the order goes by the chosen method.
+        click("sy233cb_balance");
+        assertEquals("300元", text(NEED));
         BillingEndpoints.setPaid(true);
         ActionGate.reset();
         click("sy233bt_pay");
         answer(AlertDialog.BUTTON_POSITIVE);
         await(() -> !d.isAdded());
         assertEquals(List.of(0), codes);
-        assertEquals(0, acc.balance);
+        assertEquals(300, acc.balance);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.*;
 import cn.sy233.ClientProxyFactory;
 import cn.sy233.DbProvider;
 import cn.sy233.DownloadHelpers;
+import cn.sy233.TestSupport;
 import cn.sy233.sdk.download.impl.DownloadInfo;
 import cn.sy233.sdk.download.impl.DownloaderService;
 
@@ -25,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.*;
@@ -142,6 +144,8 @@ public class DownloaderServiceTest {
         assertArrayEquals(DATA, Files.readAllBytes(file("a.apk").toPath()));
         assertFalse(new File(service.getTempFilePath("a.apk")).exists());
         assertEquals(DATA.length, row("a").mCurrentBytes);
+        service.onDestroy();
+        assertTrue(((ThreadPoolExecutor) ReflectionHelpers.getField(service, "mExecutor")).isShutdown());
     }
 
     @Test
@@ -177,6 +181,11 @@ public class DownloaderServiceTest {
 
     @Test
     public void askAnswersInfoWithNotFoundKeptAndNetworkPause() throws Exception {
+        // An id with no download gets no answer, and the service goes on serving.
+        send(MSG_REQUEST_INFO, "none");
+        TestSupport.idle();
+        DownloadInfo made = new DownloadInfo("d", "d.apk", "pkg", "md5d");
+        assertTrue(made.equals(new DownloadInfo("d", "d.apk", "pkg", "md5d")) && !made.equals(null) && !made.equals("d"));
         start("d", "/missing");
         awaitState("d", STATE_FAILED);
         assertEquals(404, ask("d").mStatus);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.res.Resources;
 
 import cn.sy233.LoginDialog;
@@ -128,6 +129,8 @@ public class AdapterTest {
         } catch (Resources.NotFoundException expected) {
         }
         LoginDialog dialog = (LoginDialog) a.getFragmentManager().findFragmentByTag(LoginDialog.TAG);
+        // The framework rebuilds the screen this way when the activity is recreated.
+        assertNotNull(Fragment.instantiate(a, LoginDialog.class.getName(), null));
         // Back on the login screen: the game hears a failure with code -2.
         dialog.onBackPressed();
         // The screen takes no input here, so a real login's user goes to the screen's callback directly.

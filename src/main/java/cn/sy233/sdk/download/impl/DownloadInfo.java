@@ -2,6 +2,7 @@ package cn.sy233.sdk.download.impl;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 
 import cn.sy233.DownloadHelpers;
@@ -169,8 +170,11 @@ public class DownloadInfo implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof DownloadInfo)) {
+            return false;
+        }
         DownloadInfo info = (DownloadInfo) o;
-        return mUri.equals(info.mUri) && apkId.equals(info.apkId);
+        return TextUtils.equals(mUri, info.mUri) && TextUtils.equals(apkId, info.apkId);
     }
 
     @Override

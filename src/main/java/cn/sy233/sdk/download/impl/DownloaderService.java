@@ -339,6 +339,8 @@ public class DownloaderService extends CustomIntentService implements Downloader
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // This removes every notification posted by this app, not only download ones.
         notificationManager.cancelAll();
+        // Queued and running downloads still end; the pool's threads stop after them.
+        mExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -510,9 +512,12 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
     @Override
     public void sendDownloadInfo(String key) {
+        // Nothing is sent for an id with no thread, or when no client has registered a messenger.
         DownloadThread exitsThread = mDownloadThreads.get(key);
-        DownloadInfo exitsInfo = exitsThread.getDownloadInfo();
-        mClientCallbacks.onDownloadInfo(exitsInfo);
+        if (exitsThread != null && mClientCallbacks != null) {
+            DownloadInfo exitsInfo = exitsThread.getDownloadInfo();
+            mClientCallbacks.onDownloadInfo(exitsInfo);
+        }
     }
 
     public int getStatusCode() {
