@@ -23,8 +23,6 @@ public abstract class BaseBindDialog extends BaseDialogFragment {
 	protected String phone;
 	/** 是否需要填写并提交密码 */
 	protected boolean needPassword;
-	/** 是否必须填写验证码 */
-	protected boolean codeRequired;
 	/** 成功后通知的回调 id (参数 "data1"), 为空则不通知 */
 	protected String callbackTarget;
 
@@ -77,7 +75,7 @@ public abstract class BaseBindDialog extends BaseDialogFragment {
 	 * true: 必须填写验证码, 并同时提交密码 (显示密码框)。
 	 */
 	protected void setCodeRequired(boolean required) {
-		codeRequired = needPassword = required;
+		needPassword = required;
 		passwordEdit.setVisibility(required ? View.VISIBLE : View.GONE);
 	}
 

@@ -94,7 +94,8 @@ public class BindOrUnbindPhoneDialog extends BaseBindDialog {
 	protected void submit() {
 		if (validateInput()) {
 			final String verifyCode = verifyCodeEdit.getText().toString().trim();
-			if (codeRequired && TextUtils.isEmpty(verifyCode)) {
+			// setCodeRequired sets needPassword: the code is required together with the password.
+			if (needPassword && TextUtils.isEmpty(verifyCode)) {
 				verifyCodeEdit.requestFocus();
 				showToast(ChannelUtil.getString(activity, "sy233alert_input_verify_code"));
 			} else {
