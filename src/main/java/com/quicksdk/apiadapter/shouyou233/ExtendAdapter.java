@@ -13,7 +13,7 @@ public class ExtendAdapter implements IExtendAdapter {
     private String TAG = ActivityAdapter.TAG;
     
     public static ExtendAdapter getInstance() {
-        return ExtendAdapter$AdapterHolder.INSTANCE;
+        return AdapterHolder.INSTANCE;
     }
 
     @Override
@@ -28,4 +28,10 @@ public class ExtendAdapter implements IExtendAdapter {
         return false;
     }
 
+    /**
+     * Holds the single ExtendAdapter, created when getInstance first reads it.
+     */
+    private static class AdapterHolder {
+        static final ExtendAdapter INSTANCE = new ExtendAdapter();
+    }
 }

@@ -22,7 +22,7 @@ public class SdkAdapter implements ISdkAdapter {
     private boolean showExitDialog = false;
 
     public static SdkAdapter getInstance() {
-        return SdkAdapter$AdapterHolder.INSTANCE;
+        return AdapterHolder.INSTANCE;
     }
 
     public static void printThrowableInfo(Throwable t) {
@@ -132,4 +132,10 @@ public class SdkAdapter implements ISdkAdapter {
         return showExitDialog;
     }
 
+    /**
+     * Holds the single SdkAdapter, created when getInstance first reads it.
+     */
+    private static class AdapterHolder {
+        static final SdkAdapter INSTANCE = new SdkAdapter();
+    }
 }
