@@ -65,7 +65,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 	private final int FLAG_PRIVATE_MONEY = 1 << 2;// 代币
 	private final int FLAG_COUPON = 1 << 3;// 优惠券
 	private final int FLAG_THRID_PAY = 1 << 4;// 是否需要第三方支付
-	private View rootView2;
+	private View contentView;
 	private UserInfo userInfo;
 	public static final String TAG = "GameChargeDialog";
 	private GameItem gameItem;
@@ -74,7 +74,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 	private View alertView;
 	private CouponModel selectedCoupon;
 	private List<CouponModel> coupons;
-	Dialog dialog2;
+	Dialog passwordDialog;
     private boolean updating=false;
     private ChargeCalculator calculator;
 
@@ -93,15 +93,15 @@ public class ChargeDialog extends BaseDialogFragment implements
 			Bundle savedInstanceState) {
 		int orien = activity.getResources().getConfiguration().orientation;
 		if (orien == Configuration.ORIENTATION_LANDSCAPE) {
-			rootView2 = inflater.inflate(ChannelUtil.getLayoutId(activity, "sy233game_charge_horizontal"),
+			contentView = inflater.inflate(ChannelUtil.getLayoutId(activity, "sy233game_charge_horizontal"),
 					null);
 		} else {
-			rootView2 = inflater.inflate(ChannelUtil.getLayoutId(activity, "sy233game_charge_vertical"), null);
+			contentView = inflater.inflate(ChannelUtil.getLayoutId(activity, "sy233game_charge_vertical"), null);
 		}
 		// The item comes from SessionStore under ITEM_KEY and is removed on success, on cancel and
 		// in onDestroy. It must be stored before this dialog is shown.
 		gameItem = (GameItem) SessionStore.getInstance().get(ITEM_KEY);
-		initContentView(rootView2);
+		initContentView(contentView);
 		setTitle("支付");
 		userInfo = getUserInfo();
 		UserInfo.SubAccount subAccount = userInfo.getCurrentSubAccount();
@@ -137,7 +137,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 			loadCoupons();
 		}
 		
-		return rootView2;
+		return contentView;
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 	
 	//获取优惠券失败
 	@CallbackMethad(id = "getCouponError")
-	private void onCloseAllCallback(Object ... args) {
+	private void onCouponsError(Object ... args) {
 		hideLoading();
 	}
 	
@@ -532,7 +532,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 	}
 
 	// 判断字符串是否不全由同一字符组成
-	private boolean invertSBC(String str) {
+	private boolean hasDifferentChars(String str) {
 		// The string must not be empty, because charAt(0) throws. "aaaa" gives false and "aab"
 		// gives true.
 		char first = str.charAt(0);
@@ -555,7 +555,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 	private void showPasswordDialog() {
 		
 
-		dialog2 = DialogUtil.showInputDialog(activity, "输入支付密码",  "取消",
+		passwordDialog = DialogUtil.showInputDialog(activity, "输入支付密码",  "取消",
 				"确认", new DialogUtil.InputDialogListener() {
 
 					@Override
@@ -581,7 +581,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 						}
 					}
 				});
-		dialog2.show();
+		passwordDialog.show();
 	}
 
 	
@@ -656,8 +656,8 @@ public class ChargeDialog extends BaseDialogFragment implements
 		hideLoading();
 		userInfo.isReflash = true;
 		saveUserInfo(userInfo);
-		if (dialog2 != null && dialog2.isShowing()) {
-			dialog2.dismiss();
+		if (passwordDialog != null && passwordDialog.isShowing()) {
+			passwordDialog.dismiss();
 		}
 		SessionStore.getInstance().remove(ITEM_KEY);
 		LoginManager.getInstance().notifyResult(0, "支付成功");
@@ -684,8 +684,8 @@ public class ChargeDialog extends BaseDialogFragment implements
 		RequestCanceller.getInstance().cancel("https://api.sdk-service.example/sdk/user/balance");
 		RequestCanceller.getInstance().cancel("https://api.sdk-service.example/sdk/user3rd/couponlist");
 		hideLoading();
-		if (dialog2 != null && dialog2.isShowing()) {
-			dialog2.dismiss();
+		if (passwordDialog != null && passwordDialog.isShowing()) {
+			passwordDialog.dismiss();
 		}
 	}
 

@@ -294,7 +294,7 @@ public class LoginDialog extends BaseDialogFragment implements TextWatcher, View
 
     // 登录成功回调
     @CallbackMethad(id = "loginSuccess")
-    private void onCloseAllCallback(Object... params) {
+    private void onLoginSuccess(Object... params) {
         hideLoading();
         phoneEdit.setText("");
         passwordEdit.setText("");

@@ -24,8 +24,8 @@ public class PrepareLoginDialog extends BaseDialogFragment implements View.OnCli
     public static final String TAG = "PrepareLoginDialog";
 
 
-    private TextView animText;
-    private TextView animText2;
+    private TextView guestAnimText;
+    private TextView accountAnimText;
     private TextView usernameText;
     private TextView switchLoginText;
     private TextView bindAlertText;
@@ -103,19 +103,19 @@ public class PrepareLoginDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @CallbackMethad(id = "textProgress")
-    private void onCloseAllCallback(Object... params) {
+    private void onTextProgress(Object... params) {
         dotIndex ++;
 
         if (userInfo.isGuest()) {
-            animText.setText(dotFrames[dotIndex % dotFrames.length]);
+            guestAnimText.setText(dotFrames[dotIndex % dotFrames.length]);
         } else {
-            animText2.setText(dotFrames[dotIndex % dotFrames.length]);
+            accountAnimText.setText(dotFrames[dotIndex % dotFrames.length]);
         }
     }
 
     public void initViews() {
-        animText = (TextView) findViewByResId(ChannelUtil.getId(activity, "tv_username_anim"));
-        animText2 = (TextView) findViewByResId(ChannelUtil.getId(activity, "tv_username_anim2"));
+        guestAnimText = (TextView) findViewByResId(ChannelUtil.getId(activity, "tv_username_anim"));
+        accountAnimText = (TextView) findViewByResId(ChannelUtil.getId(activity, "tv_username_anim2"));
         usernameText = (TextView) findViewByResId(ChannelUtil.getId(activity, "tv_username"));
         bindAlertText = (TextView) findViewByResId(ChannelUtil.getId(activity, "tv_bind_alert"));
         bindButton = (Button) findViewByResId(ChannelUtil.getId(activity, "bt_bind_phone"));
@@ -144,8 +144,8 @@ public class PrepareLoginDialog extends BaseDialogFragment implements View.OnCli
                 builder.append(userInfo.nickname.replaceAll("", "$1****$2"));
                 usernameText.setText(userInfo.nickname.replaceAll("", "$1****$2"));
                 bindButton.setText(ChannelUtil.getString(activity, ""));
-                animText.setVisibility(View.GONE);
-                animText2.setVisibility(View.VISIBLE);
+                guestAnimText.setVisibility(View.GONE);
+                accountAnimText.setVisibility(View.VISIBLE);
                 switchLoginText.setVisibility(View.INVISIBLE);
                 bindAlertText.setText("");
                 break;
@@ -155,16 +155,16 @@ public class PrepareLoginDialog extends BaseDialogFragment implements View.OnCli
                 usernameText.setText("");
                 bindAlertText.setText(ChannelUtil.getString(activity, ""));
                 bindButton.setText(ChannelUtil.getString(activity, ""));
-                animText.setVisibility(View.VISIBLE);
-                animText2.setVisibility(View.GONE);
+                guestAnimText.setVisibility(View.VISIBLE);
+                accountAnimText.setVisibility(View.GONE);
                 break;
 
             case 3:
                 builder.append(userInfo.nickname);
                 usernameText.setText(userInfo.nickname);
                 bindButton.setText(ChannelUtil.getString(activity, ""));
-                animText.setVisibility(View.GONE);
-                animText2.setVisibility(View.VISIBLE);
+                guestAnimText.setVisibility(View.GONE);
+                accountAnimText.setVisibility(View.VISIBLE);
                 switchLoginText.setVisibility(View.INVISIBLE);
                 bindAlertText.setText("正在使用QQ登录");
                 break;

@@ -149,7 +149,7 @@ public class QQAuthDialog extends BaseDialogFragment {
 
     // 登录成功回调
     @CallbackMethad(id = "loginSuccess")
-    private void onCloseAllCallback(Object... params) {
+    private void onLoginSuccess(Object... params) {
         hideLoading();
         if (loginCallback != null) {
             loginCallback.onLoginSuccess(getUserInfo());

@@ -155,7 +155,7 @@ public class PaymentTest {
         await(() -> text(NEED).equals("0元"));
         BillingEndpoints.setPaid(true);
         click("sy233bt_pay");
-        EditText in = (EditText) shadowOf((AlertDialog) d.dialog2).getView();
+        EditText in = (EditText) shadowOf((AlertDialog) d.passwordDialog).getView();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         in.setText("12345");

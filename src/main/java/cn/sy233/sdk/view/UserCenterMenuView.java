@@ -279,17 +279,17 @@ public class UserCenterMenuView extends LinearLayout implements View.OnClickList
     }
 
     private void saveShowDot() {
-        String size = "false";
+        String showDot = "false";
         for (MenuItem menuItem : menuItems) {
             if (menuItem.isnew) {
-                size = "true";
+                showDot = "true";
                 break;
             }
         }
         // The flag is stored and dispatched as the string "true" or "false", not as a boolean. It
         // is "true" if any item is still new.
-        SessionStore.getInstance().put("showDot", size);
-        CallbackCenter.getInstance().dispatch("showDot", true, size);
+        SessionStore.getInstance().put("showDot", showDot);
+        CallbackCenter.getInstance().dispatch("showDot", true, showDot);
     }
 
     @Override

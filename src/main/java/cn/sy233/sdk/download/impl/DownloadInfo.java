@@ -82,14 +82,13 @@ public class DownloadInfo implements Parcelable {
     public DownloadInfo() {
     }
 
-    public DownloadInfo(String apkId, String url, String name, String md5) {
+    public DownloadInfo(String apkId, String fileName, String packageName, String md5) {
         // The value falls in 0..1000 inclusive, because the nextInt bound is exclusive. It spreads
         // retry times so failed downloads don't all restart together.
         mFuzz = DownloadHelpers.sRandom.nextInt(1001);
-        // The url argument is stored as mFileName, which the service later uses to name the saved
-        // file and its .tmp file. The name argument goes to packageName. mUri is not set here.
-        this.mFileName = url;
-        this.packageName = name;
+        // mFileName later names the saved file and its .tmp file. mUri is not set here.
+        this.mFileName = fileName;
+        this.packageName = packageName;
         this.apkId = apkId;
         this.md5 = md5;
     }

@@ -68,7 +68,7 @@ public class DownloadThread implements Runnable {
     public synchronized void run() {
         // A completed download is not fetched again, for example when a resume arrives while the
         // run that completed it is still ending.
-        if (mDone && mInfo.mStatus == DownloaderService.STATUS_200) {
+        if (mDone && mInfo.mStatus == DownloaderService.STATUS_SUCCESS) {
             return;
         }
         mDone = false;
@@ -97,7 +97,7 @@ public class DownloadThread implements Runnable {
             long length = conn.getContentLengthLong();
             mInfo.mCurrentBytes = offset;
             mInfo.mTotalBytes = length < 0 ? -1 : offset + length;
-            mInfo.mStatus = DownloaderService.STATUS_192;
+            mInfo.mStatus = DownloaderService.STATUS_RUNNING;
             saveRow();
             // A pause or cancel that came while connecting stops the run before the file is made.
             if (mPaused) {
@@ -120,17 +120,16 @@ public class DownloadThread implements Runnable {
             if (mPaused) {
                 stop();
             } else if (mFile.complete()) {
-                finish(DownloaderService.STATE_COMPLETE, DownloaderService.STATUS_200);
+                finish(DownloaderService.STATE_COMPLETE, DownloaderService.STATUS_SUCCESS);
             } else {
-                finish(DownloaderService.STATE_FAILED, DownloaderService.STATUS_492);
+                finish(DownloaderService.STATE_FAILED, DownloaderService.STATUS_FILE_ERROR);
             }
         } catch (IOException e) {
             Logger.debug("download " + mInfo.apkId + " broke off: " + e);
             if (mPaused) {
                 stop();
             } else {
-                // STATUS_193 marks a network failure.
-                finish(DownloaderService.STATE_FAILED, DownloaderService.STATUS_193);
+                finish(DownloaderService.STATE_FAILED, DownloaderService.STATUS_NETWORK_ERROR);
             }
         } finally {
             if (conn != null) {

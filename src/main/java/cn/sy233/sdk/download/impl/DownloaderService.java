@@ -126,12 +126,12 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
     public static final int STATUS_191 = 191;
 
-    public static final int STATUS_192 = 192;
+    public static final int STATUS_RUNNING = 192;
 
     /**
      * 网络异常
      */
-    public static final int STATUS_193 = 193;
+    public static final int STATUS_NETWORK_ERROR = 193;
 
     public static final int STATUS_194 = 194;
 
@@ -139,7 +139,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
     public static final int STATUS_198 = 198;
 
-    public static final int STATUS_200 = 200;
+    public static final int STATUS_SUCCESS = 200;
 
     public static final int STATUS_201 = 201;
 
@@ -157,7 +157,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
     public static final int STATUS_491 = 491;
 
-    public static final int STATUS_492 = 492;
+    public static final int STATUS_FILE_ERROR = 492;
 
     /**
      * Returns whether the status is an error code (4xx or 5xx)
@@ -181,11 +181,11 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         Log.d("LVLDL", "Service Bound");
         // If the bind intent carries no messenger, any earlier client callbacks are kept. The
         // binder returned is always the service's own messenger.
-        Messenger activityMessenger = paramIntent.getParcelableExtra(EXTRA_MESSENGER);
+        Messenger activityMessenger = intent.getParcelableExtra(EXTRA_MESSENGER);
         if (null != activityMessenger) {
             mClientMessenger = activityMessenger;
             mClientCallbacks = ClientProxyFactory.create(mClientMessenger);
@@ -268,8 +268,8 @@ public class DownloaderService extends CustomIntentService implements Downloader
     }
 
     private static synchronized void setRunning(
-            boolean paramBoolean) {
-        DownloaderService.sRunning = paramBoolean;
+            boolean running) {
+        DownloaderService.sRunning = running;
     }
 
     public boolean isNetworkConnected() {
@@ -363,7 +363,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The system will not recreate the service after killing it. Downloads resume only when a
         // client starts them again.
         return START_NOT_STICKY;
@@ -376,8 +376,8 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
     /**
      * This returns getOkStatus() whenever the device is connected, on Wi-Fi or mobile alike. It
-     * returns 2 and sets STATUS_193 when the device is offline. mStatusCode is not reset when
-     * connected.
+     * returns 2 and sets STATUS_NETWORK_ERROR when the device is offline. mStatusCode is not reset
+     * when connected.
      */
     public int checkNetworkStatus() {
         int rnStatus = -1;
@@ -389,7 +389,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
             }
         } else {
             rnStatus = 2;
-            mStatusCode = STATUS_193;
+            mStatusCode = STATUS_NETWORK_ERROR;
         }
         return rnStatus;
     }
@@ -416,10 +416,10 @@ public class DownloaderService extends CustomIntentService implements Downloader
         FileDownloader fileDownloader = new FileDownloader(this, info.mFileName, info.name, info.apkId);
         DownloadThread downloadThread = new DownloadThread(info, this, fileDownloader);
 
-        DownloadThread exitsThread = mDownloadThreads.get(info.apkId);
+        DownloadThread existingThread = mDownloadThreads.get(info.apkId);
         // A new thread replaces the entry only when none exists or the old one is done or stopped.
         // Otherwise the request is dropped.
-        if (exitsThread == null || exitsThread.isDone() || exitsThread.isStopped()) {
+        if (existingThread == null || existingThread.isDone() || existingThread.isStopped()) {
             mDownloadThreads.put(info.apkId, downloadThread);
             mExecutor.execute(downloadThread);
         } else {
@@ -513,9 +513,9 @@ public class DownloaderService extends CustomIntentService implements Downloader
     @Override
     public void sendDownloadInfo(String key) {
         // Nothing is sent for an id with no thread, or when no client has registered a messenger.
-        DownloadThread exitsThread = mDownloadThreads.get(key);
-        if (exitsThread != null && mClientCallbacks != null) {
-            DownloadInfo exitsInfo = exitsThread.getDownloadInfo();
+        DownloadThread existingThread = mDownloadThreads.get(key);
+        if (existingThread != null && mClientCallbacks != null) {
+            DownloadInfo exitsInfo = existingThread.getDownloadInfo();
             mClientCallbacks.onDownloadInfo(exitsInfo);
         }
     }
@@ -529,13 +529,13 @@ public class DownloaderService extends CustomIntentService implements Downloader
     }
 
     @Override
-    public void setClientMessenger(Messenger clientMessager) {
-        mClientMessenger = clientMessager;
+    public void setClientMessenger(Messenger clientMessenger) {
+        mClientMessenger = clientMessenger;
         // The first messenger creates the proxy, and later ones retarget the existing proxy.
         if (mClientCallbacks == null) {
-            mClientCallbacks = ClientProxyFactory.create(clientMessager);
+            mClientCallbacks = ClientProxyFactory.create(clientMessenger);
         } else {
-            mClientCallbacks.setMessenger(clientMessager);
+            mClientCallbacks.setMessenger(clientMessenger);
         }
     }
 
