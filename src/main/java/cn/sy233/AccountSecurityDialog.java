@@ -150,7 +150,7 @@ public class AccountSecurityDialog extends BaseDialogFragment implements View.On
 					return;
 				}
 				// Without QQ, the number is shown so the user can add it by hand.
-				DialogUtil.createDialog(activity, "客服QQ:" + customServerModel.cQQ, "", "确定", (DialogInterface.OnClickListener) null).show();
+				DialogUtil.createDialog(activity, "客服QQ:" + customServerModel.cQQ, "", "确定", null).show();
 				showToast("没有安装QQ");
 			}
 		}

@@ -76,7 +76,7 @@ public class BindOrUnbindPhoneDialog extends BaseBindDialog {
 				});
 			}
 			// A verification code is asked for only when the user has no login password.
-			setCodeRequired(userInfo.isLoginPwd ? false : true);
+			setCodeRequired(!userInfo.isLoginPwd);
 		}
 	}
 

@@ -91,8 +91,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		int orien = activity.getResources().getConfiguration().orientation;
-		if (orien == Configuration.ORIENTATION_LANDSCAPE) {
+		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			contentView = inflater.inflate(ChannelUtil.getLayoutId(activity, "sy233game_charge_horizontal"),
 					null);
 		} else {
@@ -325,7 +324,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 		bt_pay.setEnabled(false);
 		tv_item_name.setText(gameItem.itemName);		//物品名称
 		// 更新物品价格
-		tv_item_price.setText(Html.fromHtml(String.format("%1$s元", FormatUtil.formatPrice((float) gameItem.price))));
+		tv_item_price.setText(Html.fromHtml(String.format("%1$s元", FormatUtil.formatPrice(gameItem.price))));
 
 		int payMethodFlag = 0;
 		
@@ -354,7 +353,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 		
 		// 更新折扣后的价格
 		tv_after_discount_price
-		.setText(Html.fromHtml(String.format("%1$s元", FormatUtil.formatPrice((float)calculator.discountedPrice))));
+		.setText(Html.fromHtml(String.format("%1$s元", FormatUtil.formatPrice(calculator.discountedPrice))));
 		// 更新折扣描述
 		if (isPrivateMoneySelect == true && userInfo.disVal <= 100) {
 			tv_discount.setText("使用代币时折扣不可用");
@@ -382,16 +381,16 @@ public class ChargeDialog extends BaseDialogFragment implements
 		applyPayMethodVisibility(payMethodFlag);
 		
 		tv_platform_money.setText(Html.fromHtml(String.format("-%1$s元",platformPrice(calculator.platformDeducted))));
-		tv_balance_money.setText(Html.fromHtml(String.format("-%1$s元", FormatUtil.formatPrice((float)calculator.balanceDeducted))));
-		tv_private_money.setText( Html.fromHtml(String.format("-%1$s元", FormatUtil.formatPrice((float)calculator.privateMoneyDeducted))));
+		tv_balance_money.setText(Html.fromHtml(String.format("-%1$s元", FormatUtil.formatPrice(calculator.balanceDeducted))));
+		tv_private_money.setText( Html.fromHtml(String.format("-%1$s元", FormatUtil.formatPrice(calculator.privateMoneyDeducted))));
 		if(calculator.couponAmount> 0){
-			tv_coupon_name.setText(Html.fromHtml(String.format("-%1$s元", FormatUtil.formatPrice((float)calculator.couponAmount))));
+			tv_coupon_name.setText(Html.fromHtml(String.format("-%1$s元", FormatUtil.formatPrice(calculator.couponAmount))));
 			tv_select_coupon.setText("已选择");
 		}else{
 			tv_coupon_name.setText("未使用");
 			tv_select_coupon.setText(coupons==null?"":coupons.size()+"张可用");
 		}
-		tv_need_pay_price.setText(Html.fromHtml(String.format("%1$s元", FormatUtil.formatPrice((float)calculator.payableAmount))));
+		tv_need_pay_price.setText(Html.fromHtml(String.format("%1$s元", FormatUtil.formatPrice(calculator.payableAmount))));
 		updating=false;
 		// The calculator unselects private money when it is no longer needed. One more pass
 		// reprices without it.
@@ -612,7 +611,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 	private void dismissWithMessage(String msg){
 		showToast(msg);
 		LoginManager.getInstance().notifyResult(-1, "支付金额太小");
-		ChargeDialog.this.dismiss();
+		dismiss();
 	}
 	
 	@CallbackMethad(id = "getBalanceError")
@@ -625,7 +624,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 			refreshUserInfo();
 		} else {
 			LoginManager.getInstance().notifyResult(-1, args[1].toString());
-			ChargeDialog.this.dismiss();
+			dismiss();
 		}
 	}
 	 
@@ -668,7 +667,7 @@ public class ChargeDialog extends BaseDialogFragment implements
 	@CallbackMethad(id = "payError")
 	private void onPayError(Object ... args) {
 		hideLoading();
-		showToast("" + (String) args[1]);
+		showToast("" + args[1]);
 		int code = (int) args[0];
 		if (code == 502) {
 		}

@@ -46,7 +46,7 @@ public class CouponListDialog extends BaseDialogFragment {
 		List<String> names = new ArrayList<String>();
 		for (CouponModel coupon : coupons) {
 			String name = coupon.isNull ? "不使用优惠券"
-					: String.format("减%1$s元", FormatUtil.formatPrice((float) coupon.reduceMoney));
+					: String.format("减%1$s元", FormatUtil.formatPrice(coupon.reduceMoney));
 			names.add(coupon.isSelect ? name + " (已选择)" : name);
 		}
 		ListView listView = (ListView) findViewByName("sy233lv_coupon");

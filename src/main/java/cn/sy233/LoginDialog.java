@@ -92,30 +92,30 @@ public class LoginDialog extends BaseDialogFragment implements TextWatcher, View
         loginButton = (Button) findViewByResId(ChannelUtil.getId(activity, "bt_login"));
 
         passwordVisibleBox = (CheckBox) findViewByResId(ChannelUtil.getId(activity, ""));
-        passwordVisibleBox.setOnCheckedChangeListener(LoginDialog.this);
+        passwordVisibleBox.setOnCheckedChangeListener(this);
         passwordVisibleBox.setChecked(true);
         passwordVisibleBox.setChecked(false);
 
         historyCheck = (CheckBox) findViewByResId(ChannelUtil.getId(activity, "ib_acco_history"));
-        historyCheck.setOnCheckedChangeListener(LoginDialog.this);
+        historyCheck.setOnCheckedChangeListener(this);
         historyCheck.setChecked(false);
 
         clearPhoneButton = (ImageButton) findViewByResId(ChannelUtil.getId(activity, "ib_phone_clean"));
 
         registerText = (TextView) findViewByResId(ChannelUtil.getId(activity, "bt_regster"));
-        registerText.setOnClickListener(LoginDialog.this);
+        registerText.setOnClickListener(this);
         firstGameView = findViewByResId(ChannelUtil.getId(activity, "bt_first_game"));
-        firstGameView.setOnClickListener(LoginDialog.this);
+        firstGameView.setOnClickListener(this);
         forgotPwdText = (TextView) findViewByResId(ChannelUtil.getId(activity, ""));
-        forgotPwdText.setOnClickListener(LoginDialog.this);
+        forgotPwdText.setOnClickListener(this);
 
-        loginButton.setOnClickListener(LoginDialog.this);
-        clearPhoneButton.setOnClickListener(LoginDialog.this);
+        loginButton.setOnClickListener(this);
+        clearPhoneButton.setOnClickListener(this);
         findViewByResId(ChannelUtil.getId(activity, ""))
-                .setOnClickListener(LoginDialog.this);
+                .setOnClickListener(this);
 
-        super.applyInputFilters(phoneEdit, false);
-        super.applyInputFilters(passwordEdit, false);
+        applyInputFilters(phoneEdit, false);
+        applyInputFilters(passwordEdit, false);
 
         onResume();
     }

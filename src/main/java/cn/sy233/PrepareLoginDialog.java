@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.sy233.sdk.callback.CallbackMethad;
-import cn.sy233.sdk.sdkcallback.ILoginCallback;
 import cn.sy233.sdk.usercenter.model.UserInfo;
 import cn.sy233.sdk.view.CircleImageView;
 
@@ -120,8 +119,8 @@ public class PrepareLoginDialog extends BaseDialogFragment implements View.OnCli
         bindAlertText = (TextView) findViewByResId(ChannelUtil.getId(activity, "tv_bind_alert"));
         bindButton = (Button) findViewByResId(ChannelUtil.getId(activity, "bt_bind_phone"));
         switchLoginText = (TextView) findViewByResId(ChannelUtil.getId(activity, "bt_switch_login"));
-        bindButton.setOnClickListener(PrepareLoginDialog.this);
-        switchLoginText.setOnClickListener(PrepareLoginDialog.this);
+        bindButton.setOnClickListener(this);
+        switchLoginText.setOnClickListener(this);
 
         CircleImageView avatarView = (CircleImageView) findViewByResId(ChannelUtil.getId(activity, "avatar"));
         avatarView.setImageResource(ChannelUtil.getDrawableId(activity, ""));
@@ -250,7 +249,7 @@ public class PrepareLoginDialog extends BaseDialogFragment implements View.OnCli
         // 登出
         LoginManager2.getInstance(activity).logout();
 
-        LoginManager.getInstance().login(activity, (ILoginCallback) null);
+        LoginManager.getInstance().login(activity, null);
 
         dismiss();
     }

@@ -78,7 +78,7 @@ public class QQAuthDialog extends BaseDialogFragment {
                 showLoading("");
             } else {
                 // 登录模式
-                LoginManager2.getInstance(activity).login(QQAuthDialog.this.getDialogTag(),
+                LoginManager2.getInstance(activity).login(getDialogTag(),
                         loginModel, "loginSuccess", "loginError");
             }
         }

@@ -171,8 +171,7 @@ public class UserCenterMenuView extends LinearLayout implements View.OnClickList
     }
 
     private List<MenuItem> getSaveMenus() {
-        List<MenuItem> list = (List<MenuItem>) SessionStore.getInstance().get(saveKey, new ArrayList<MenuItem>());
-        return list;
+        return (List<MenuItem>) SessionStore.getInstance().get(saveKey, new ArrayList<MenuItem>());
     }
 
     /**

@@ -131,8 +131,7 @@ public class DownloadInfo implements Parcelable {
 
     @Override
     public String toString() {
-        String ret = "";
-        ret += "DownloadInfo{" +
+        return "DownloadInfo{" +
                 "mUri='" + mUri + '\'' +
                 ", mIndex=" + mIndex +
                 ", mFileName='" + mFileName + '\'' +
@@ -148,7 +147,6 @@ public class DownloadInfo implements Parcelable {
                 ", apkId=" + apkId +
                 ", mFuzz=" + mFuzz +
                 '}';
-        return ret;
     }
 
     public void logVerboseInfo() {
@@ -208,22 +206,14 @@ public class DownloadInfo implements Parcelable {
         dest.writeInt(isSdk?1:0);
     }
 
-    public static final Parcelable.Creator<DownloadInfo> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<DownloadInfo> CREATOR = new Parcelable.Creator<DownloadInfo>() {
         @Override
-        public Object createFromParcel(Parcel source) {
-            return createDownloadInfo(source);
-        }
-
-        @Override
-        public Object[] newArray(int size) {
-            return createDownloadInfoArray(size);
-        }
-
-        public DownloadInfo createDownloadInfo(Parcel in) {
+        public DownloadInfo createFromParcel(Parcel in) {
             return new DownloadInfo(in);
         }
 
-        public DownloadInfo[] createDownloadInfoArray(int size) {
+        @Override
+        public DownloadInfo[] newArray(int size) {
             return new DownloadInfo[size];
         }
     };
@@ -251,7 +241,7 @@ public class DownloadInfo implements Parcelable {
         name = in.readString();
         md5 = in.readString();
         isAutoInstall = in.readInt();
-        isNotifaction = in.readInt() == 1 ? true : false;
-        isSdk = in.readInt() == 1 ? true : false;
+        isNotifaction = in.readInt() == 1;
+        isSdk = in.readInt() == 1;
     }
 }

@@ -292,7 +292,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
         Log.v("LVLDL", "scheduling retry in " + then + "ms");
 
-        String packageName = DownloaderService.this.getPackageName();
+        String packageName = getPackageName();
         String receiverClass = getReceiverClassName();
         Intent intent = new Intent("android.intent.action.DOWNLOAD_WAKEUP");
         intent.putExtra(EXTRA_PROGRESS_INTENT, mProgressIntent);
@@ -407,8 +407,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
                 e.printStackTrace();
             }
         } else {
-            String fileMd5 = dbInfo.md5;
-            if (fileMd5.equals(info.md5)) {
+            if (dbInfo.md5.equals(info.md5)) {
                 dbInfo.mUri = info.mUri;
                 info = dbInfo;
             }
@@ -475,7 +474,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
     private void removeFromDb(String key) {
         try {
-            mDbManager.deleteById(DownloadInfo.class, (Object) key);
+            mDbManager.deleteById(DownloadInfo.class, key);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -490,7 +489,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
         if (info != null) {
             mDownloadThreads.remove(info.apkId);
             removeFromDb(apkId);
-            File file = new File(DownloadHelpers.getSaveFilePath(DownloaderService.this, info.mFileName));
+            File file = new File(DownloadHelpers.getSaveFilePath(this, info.mFileName));
             if (file.exists()) {
                 file.delete();
             }
@@ -503,7 +502,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
 
     public String getTempFilePath(String fileName) {
         // For example, fileName "a.apk" gives the save directory followed by "/a.apk.tmp".
-        return DownloadHelpers.getSaveDirectory(DownloaderService.this) + File.separator + fileName + ".tmp";
+        return DownloadHelpers.getSaveDirectory(this) + File.separator + fileName + ".tmp";
     }
 
     public void removeThread(DownloadInfo info) {
@@ -515,8 +514,7 @@ public class DownloaderService extends CustomIntentService implements Downloader
         // Nothing is sent for an id with no thread, or when no client has registered a messenger.
         DownloadThread existingThread = mDownloadThreads.get(key);
         if (existingThread != null && mClientCallbacks != null) {
-            DownloadInfo exitsInfo = existingThread.getDownloadInfo();
-            mClientCallbacks.onDownloadInfo(exitsInfo);
+            mClientCallbacks.onDownloadInfo(existingThread.getDownloadInfo());
         }
     }
 
