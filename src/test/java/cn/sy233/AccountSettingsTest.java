@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
-/** Issue 5 (account settings) and issue 4 jobs 4, 5 (register by phone, forgot password). */
+/** Account settings, register by phone and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 	Activity a;

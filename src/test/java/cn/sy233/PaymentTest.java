@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: ChargeDialog as SYAPI.pay opens it, against the stand-in billing. */
+/** ChargeDialog as SYAPI.pay opens it, against the stand-in billing. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private static final String PWD = "pw123456", NEED = "sy233tv_need_price";
